@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +46,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each Host is a new app process: the statics of the app and the support library start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1612649120_298d1faa8a_PlaylistManager.setCurrentPlaylist(null);
         // AsyncTasks run where they are executed; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
@@ -108,9 +113,15 @@ final class Host {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** Starts the service with the intent and binds it, as a client in the app does. */
     @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<T> service) {
-        return (T) running.get(service.getName()).get();
+    <T extends Service> T bind(Intent intent) {
+        start(intent);
+        return ((LocalBinder<T>) running.get(intent.getComponent().getClassName()).get().onBind(intent)).getService();
+    }
+
+    Intent cacheAction(String action) {
+        return new Intent("com.example.audio.devapp.AudioCache.action." + action, null, app, AudioCacheService.class);
     }
 
     /** Destroys the service as Context.stopService does, then runs until nothing is left. */
