@@ -393,11 +393,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(uri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForegroundNotification(notification);
-
             if (cache != null && uri != null && uri.length() > 0) {
                 // The stored file is reused only when overwrite is off and the file still exists.
                 // A cached entry whose file is gone falls through to a fresh download.
@@ -413,6 +408,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (result != true) {
                     // Offline, nothing is queued and the method returns false.
                     if (NetworkChecker.isAvailable()) {
+                        // Only a started download is counted and shown, so that its end drops it.
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showForegroundNotification(notification);
                         cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                         String cacheDirectory = cache.getDirectory();
                         File dir = new File(cacheDirectory);

@@ -81,6 +81,7 @@ public class DownloadTest {
 
         host.start(download("/song.mp3"));
         assertEquals(path, host.last(Host.CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadow.isForegroundStopped());
     }
 
     @Test
