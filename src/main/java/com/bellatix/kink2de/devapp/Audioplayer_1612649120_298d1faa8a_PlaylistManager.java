@@ -270,6 +270,7 @@ public class Audioplayer_1612649120_298d1faa8a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -139,10 +139,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelReachesLaterLoadsAndStopsTheService() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p4", "Cancelled");
+        expander.cancel();
+        assertNull(expander.addTracks(new String[]{"a.mp3"}, new String[0], new String[0], new String[0]).createPlaylist());
+
+        setCurrentPlaylist(playlist("p4"));
         host.app.startService(intent("CANCEL", null));
-        host.start(intent("LOAD", "missing.txt"));
-        assertEquals("CANCELLED_LOADING", extra("ERROR", "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(host.app));
+        host.app.startService(intent("LOAD", "missing.txt"));
+        host.start(intent("EXPAND", null));
+        assertEquals("CANCELLED_LOADING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(2, host.broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", extra("ERROR", "STATUS"));
+        assertEquals("p4", extra("ERROR", "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(host.app));
         // the cancelled service stopped; a new one loads again
         host.start(intent("LOAD", "missing.txt"));
         assertEquals("NOT_FOUND", extra("PLAYLIST_NOT_LOADED", "STATUS"));
