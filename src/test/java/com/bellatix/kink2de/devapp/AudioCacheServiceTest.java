@@ -4,7 +4,6 @@ import static com.bellatix.kink2de.devapp.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,12 +38,6 @@ public class AudioCacheServiceTest {
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         return file;
-    }
-
-    private void write(String filename, String text) throws IOException {
-        OutputStream out = host.app.openFileOutput(filename, Context.MODE_PRIVATE);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
     }
 
     private Intent cacheFile(String action, String filename) {
@@ -160,7 +152,7 @@ public class AudioCacheServiceTest {
         host.start(cacheFile("LOAD_CACHE", "missing.cache"));
         assertNotNull(host.last(Host.CACHE + "ERROR"));
         host.broadcasts.clear();
-        write("bad.cache", "not a cache\n");
+        host.write("bad.cache", "not a cache\n");
         host.start(cacheFile("LOAD_CACHE", "bad.cache"));
         assertNotNull(host.last(Host.CACHE + "ERROR"));
     }
@@ -169,7 +161,7 @@ public class AudioCacheServiceTest {
     public void mergeAndDeleteTakesAnotherFileIn() throws IOException {
         service.switchCache("cur.cache", false);
         service.setStatus("mine", ERROR);
-        write("other.cache", "theirs\tf9\ttrue\tDOWNLOADED\t100\n");
+        host.write("other.cache", "theirs\tf9\ttrue\tDOWNLOADED\t100\n");
         host.start(new Intent(host.app, AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "other.cache").putExtra(EXTRA + "MERGE_AND_DELETE", true));
         assertTrue(service.isCached("theirs"));

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -128,6 +130,13 @@ final class Host {
     Host stop(Class<? extends Service> service) {
         running.remove(service.getName()).destroy();
         return run();
+    }
+
+    /** Writes a file into the app's files dir, as `adb push` does. */
+    void write(String filename, String text) throws IOException {
+        OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
     }
 
     /** The last broadcast of that action, null when there was none. */

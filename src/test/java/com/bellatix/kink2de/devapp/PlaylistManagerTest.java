@@ -3,7 +3,6 @@ package com.bellatix.kink2de.devapp;
 import static com.bellatix.kink2de.devapp.Audioplayer_1612649120_298d1faa8a_PlaylistManager.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -51,12 +49,6 @@ public class PlaylistManagerTest {
         assertEquals(expected.playMode, actual.playMode);
     }
 
-    private void write(String filename, String text) throws IOException {
-        OutputStream out = host.app.openFileOutput(filename, Context.MODE_PRIVATE);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
-
     @Test
     public void savedPlaylistLoadsBack() {
         Playlist saved = playlist("p1");
@@ -80,7 +72,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsWhyNothingWasLoaded() throws IOException {
-        write("old.txt", "1000\np2\nOld\n\n0\n0\n0\nx.mp3\tX\t\t\n");
+        host.write("old.txt", "1000\np2\nOld\n\n0\n0\n0\nx.mp3\tX\t\t\n");
         host.start(intent("LOAD", "old.txt"));
         assertEquals("STALE", extra("PLAYLIST_NOT_LOADED", "STATUS"));
         assertNull(getCurrentPlaylist());
@@ -88,7 +80,7 @@ public class PlaylistManagerTest {
         host.start(intent("LOAD", "missing.txt"));
         assertEquals("NOT_FOUND", extra("PLAYLIST_NOT_LOADED", "STATUS"));
 
-        write("bad.txt", "soon\n");
+        host.write("bad.txt", "soon\n");
         host.start(intent("LOAD", "bad.txt"));
         assertEquals("ERROR_LOADING", extra("PLAYLIST_NOT_LOADED", "STATUS"));
 
