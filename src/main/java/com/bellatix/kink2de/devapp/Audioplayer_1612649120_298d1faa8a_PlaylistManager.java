@@ -301,9 +301,9 @@ public class Audioplayer_1612649120_298d1faa8a_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // send broadcast now
                     if ((expandedPlaylist != null)) {

@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
         assertEquals("p3", extra("PLAYLIST_EXPANDED", "PLAYLIST_ID"));
         assertEquals("expanded.txt", extra("PLAYLIST_SAVED", "FILENAME"));
         Playlist expanded = getCurrentPlaylist();
-        assertSame(source, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertFields(source, expanded);
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
