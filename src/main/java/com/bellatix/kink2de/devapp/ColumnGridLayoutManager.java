@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * This mirrors the last value given to setSpanCount and serves as the minimum for the next
-     * computation. Since results are never below the minimum, the count never shrinks on reattach.
+     * The minimum span count given to the constructor. Computed counts never replace it, so a
+     * reattach at a narrower width can drop columns again.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef
@@ -24,12 +24,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     @Override

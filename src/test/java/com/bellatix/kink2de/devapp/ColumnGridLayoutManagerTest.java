@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,15 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(470, view.getWidth());
         // 470 / 3 = 156 is nearest to 320 / 2 = 160 (2: 235, 4: 117)
         assertEquals(3, manager.getSpanCount());
+
+        // moved to a narrower view, 200 pixels: the minimum is still 2 (2: 100, 3: 66)
+        RecyclerView narrow = new RecyclerView(activity);
+        activity.setContentView(narrow, new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT));
+        view.setLayoutManager(null);
+        narrow.setLayoutManager(manager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, narrow.getWidth());
+        assertEquals(2, manager.getSpanCount());
     }
 
     @Test
