@@ -936,7 +936,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.audio.devapp.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.audio.devapp.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.example.audio.devapp.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.example.audio.devapp.extra.FILE", from);
                         localBroadcast.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -1065,13 +1066,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     } else {
                         // A plain load takes effect only for currentFile; a LOADED result for any
-                        // other name changes nothing here.
+                        // other name only ends its load.
                         if (filename.equals(currentFile)) {
                             switchCache(filename, true);
                             if (filename.equals(queuedFile)) {
                                 queuedFile = "";
                             }
                             notify = true;
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

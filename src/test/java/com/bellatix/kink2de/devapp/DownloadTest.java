@@ -88,8 +88,10 @@ public class DownloadTest {
     public void htmlOrHttpErrorGivesErrorAndNoFile() {
         for (String path : new String[]{"/page.html", "/missing.mp3"}) {
             host.start(download(path));
-            String message = host.last(Host.CACHE + "ERROR").getStringExtra(EXTRA + "FILE");
+            Intent error = host.last(Host.CACHE + "ERROR");
+            String message = error.getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/page.html") ? "text/html" : "404"));
+            assertEquals(uri(path), error.getStringExtra(EXTRA + "FILE"));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri(path)).status);
             assertFalse(new File(service.getFilePath(uri(path))).exists());
         }
