@@ -933,12 +933,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     cache.setStatus(from, CacheItem.CacheStatus.ERROR);
                     final String errorMessage = intent.getStringExtra("com.example.audio.devapp.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.audio.devapp.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.audio.devapp.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.example.audio.devapp.extra.FILE", from);
-                        localBroadcast.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(from, errorMessage);
                     } else {
                         broadcastError();
                     }
