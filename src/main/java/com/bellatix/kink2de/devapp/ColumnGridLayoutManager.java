@@ -28,11 +28,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-    }
-
-    @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         // A weak reference keeps the view collectable. It is cleared on detach, and
