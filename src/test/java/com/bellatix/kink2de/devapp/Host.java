@@ -34,7 +34,7 @@ import java.util.Map;
  */
 final class Host {
     static final String CACHE = "com.example.audio.devapp.AudioCache.broadcast.";
-    static final String PLAYLIST = Audioplayer_1612649120_298d1faa8a_PlaylistManager.getActionPrefix() + "broadcast.";
+    static final String PLAYLIST = PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String[] BROADCASTS = {
             CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
             CACHE + "LOADED", CACHE + "SAVED", CACHE + "CANCELLED", CACHE + "DELETED", CACHE + "ERROR",
@@ -51,7 +51,7 @@ final class Host {
         // Each Host is a new app process: the statics of the app and the support library start empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audioplayer_1612649120_298d1faa8a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         // AsyncTasks run where they are executed; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();

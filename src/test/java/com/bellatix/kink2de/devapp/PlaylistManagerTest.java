@@ -1,6 +1,6 @@
 package com.bellatix.kink2de.devapp;
 
-import static com.bellatix.kink2de.devapp.Audioplayer_1612649120_298d1faa8a_PlaylistManager.*;
+import static com.bellatix.kink2de.devapp.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -24,7 +24,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action, String filename) {
         return new Intent(getActionPrefix() + "action." + action, null, host.app,
-                Audioplayer_1612649120_298d1faa8a_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+                PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
     private String extra(String broadcast, String name) {

@@ -19,7 +19,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1612649120_298d1faa8a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_LOAD =
             "com.bellatix.kink2de.devapp.Audioplayer_1612649120_298d1faa8a.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
@@ -92,8 +92,8 @@ public class Audioplayer_1612649120_298d1faa8a_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1612649120_298d1faa8a_PlaylistManager() {
-        super("Audioplayer_1612649120_298d1faa8a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -497,7 +497,7 @@ public class Audioplayer_1612649120_298d1faa8a_PlaylistManager extends IntentSer
         // This is an explicit intent, so only this service receives it.
         Intent intent = new Intent(ACTION_LOAD,
                 null, context,
-                Audioplayer_1612649120_298d1faa8a_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filenameToPlay);
         // A max age of 0 disables the staleness check in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
