@@ -420,8 +420,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void writeStatusPreference(String prefKey, PlaylistStatus newStatus) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -442,7 +441,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 String statusString = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
