@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                                 (recyclerviewWidth / currentSpanCount) - minItemWidth);
                         // The strict comparison keeps the smaller span count on ties.
                         if (currentDeviation < minDeviation) {
-                            result = minSpanCount + i;
+                            result = currentSpanCount;
                             minDeviation = currentDeviation;
                         } else if (currentDeviation > previousDeviation) {
                             // deviation is increasing, so break
@@ -82,8 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         previousDeviation = currentDeviation;
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -104,10 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists from API 16. Older versions only have the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
