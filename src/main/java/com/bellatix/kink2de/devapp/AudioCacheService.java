@@ -19,7 +19,6 @@ import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -241,7 +240,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -441,10 +439,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         intent.putExtra("com.example.audio.devapp.extra.OVERWRITE", false);
                         // Responses typed text/html are to be rejected by the downloader rather
                         // than stored as audio.
-                        final List<String> unacceptableMIMETypes = new ArrayList<String>();
+                        final ArrayList<String> unacceptableMIMETypes = new ArrayList<String>();
                         unacceptableMIMETypes.add("text/html");
                         intent.putStringArrayListExtra("com.example.audio.devapp.extra.UNACCEPTABLE_MIME_TYPES",
-                                (ArrayList<String>) unacceptableMIMETypes);
+                                unacceptableMIMETypes);
                         startService(intent);
                         // Once pending, later requests for the same URI return true at the top
                         // without starting another download.
@@ -836,7 +834,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // Read before the URI leaves pendingFiles, because the removal below would
                         // make isPending false. Only downloads counted in activeDownloads may
                         // decrement it.
-                        boolean dialogMode = forCurrentCache || isPending(from);
+                        boolean countedDownload = forCurrentCache || isPending(from);
                         if (pendingFiles != null) {
                             pendingFiles.remove(from);
                             if (pendingFiles.isEmpty()) {
@@ -844,7 +842,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                         }
                         broadcastDownloaded(from, to);
-                        if (dialogMode) {
+                        if (countedDownload) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1150,7 +1148,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound" + "_" + filename, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
